@@ -179,7 +179,7 @@ public class ZentanixFix {
         }
 
         @Override
-        public Object get(Object key) {
+        public synchronized Object get(Object key) {
             // A key mapped to a null value falls through to synthesis, the same as an absent key.
             Object res = super.get(key);
             if (res != null) return res;
@@ -221,7 +221,7 @@ public class ZentanixFix {
         }
 
         @Override
-        public boolean containsKey(Object key) {
+        public synchronized boolean containsKey(Object key) {
             // This check can synthesize and insert an entry as a side effect. It returns true for
             // any ResourceKey whose synthesis succeeds.
             return super.containsKey(key) || get(key) != null;

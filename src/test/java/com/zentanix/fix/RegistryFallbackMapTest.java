@@ -9,7 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.serialization.Lifecycle;
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.resources.ResourceKey;
@@ -53,5 +60,24 @@ class RegistryFallbackMapTest {
         ZentanixFix.RegistryFallbackMap blind = new ZentanixFix.RegistryFallbackMap(Map.of(), root, new ClassLoader(null) { });
         assertNull(blind.get(new ResourceKey("mymod:widgets")));
         assertTrue(blind.isEmpty());
+    }
+
+    @Test
+    void threadsLookingUpTheSameUnknownKeysShareOneHolderEach() throws Exception {
+        List<ResourceKey> keys = IntStream.range(0, 200).mapToObj(i -> new ResourceKey("mymod:r" + i)).toList();
+        Callable<List<Object>> lookups = () -> keys.stream().map(map::get).toList();
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<List<Object>>> results = pool.invokeAll(Collections.nCopies(8, lookups));
+            for (Future<List<Object>> result : results) {
+                List<Object> holders = result.get();
+                for (int i = 0; i < keys.size(); i++) {
+                    assertSame(map.get(keys.get(i)), holders.get(i), keys.get(i).name());
+                }
+            }
+            assertEquals(201, map.size());
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }
