@@ -70,8 +70,7 @@ public class ZentanixFix {
                                                 }
                                             }
                                             if (tagSetClass != null) {
-                                                @SuppressWarnings({"unchecked", "rawtypes"})
-                                                Method fromMapMethod = tagSetClass.getMethod("fromMap", java.util.Map.class);
+                                                Method fromMapMethod = tagSetClass.getMethod("fromMap", Map.class);
                                                 fromMapMethod.setAccessible(true);
                                                 // Calling fromMap with an empty map gives a tag set
                                                 // with no tags. It replaces allTags wholesale.
@@ -81,7 +80,7 @@ public class ZentanixFix {
                                                 Field frozenTagsField = mappedRegistryClass.getDeclaredField("frozenTags");
                                                 frozenTagsField.setAccessible(true);
                                                 @SuppressWarnings("unchecked")
-                                                final java.util.Map<Object, Object> frozenTagsMap = (java.util.Map<Object, Object>) frozenTagsField.get(poiRegistryObj);
+                                                final Map<Object, Object> frozenTagsMap = (Map<Object, Object>) frozenTagsField.get(poiRegistryObj);
                                                 if (frozenTagsMap != null) {
                                                     // The existing frozenTags map is cleared in place
                                                     // rather than replaced. A null map is skipped.
